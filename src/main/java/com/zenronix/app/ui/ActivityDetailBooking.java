@@ -85,13 +85,13 @@ public class ActivityDetailBooking extends BaseActivity {
 				List<SysProvinceCityVo> cities = findAreas(
 						areaDataHolder.getProviderList(), id);
 				cAdapter.replace(cities);
-				setSpinnerSelection(spnCity, cAdapter, null);
+				setSpinnerSelection(spnCity, cAdapter, areas[1]);
 				break;
 			case R.id.spn_city:
 				List<SysProvinceCityVo> towns = findAreas(cAdapter.getDatas(),
 						id);
 				tAdapter.replace(towns);
-				setSpinnerSelection(spnTown, tAdapter, null);
+				setSpinnerSelection(spnTown, tAdapter, areas[2]);
 				break;
 			default:
 				break;
@@ -200,6 +200,8 @@ public class ActivityDetailBooking extends BaseActivity {
 		spnProvince.setAdapter(pAdapter);
 		spnCity.setAdapter(cAdapter);
 		spnTown.setAdapter(tAdapter);
+		spnProvince.setOnItemSelectedListener(areaSelectedLsn);
+		spnCity.setOnItemSelectedListener(areaSelectedLsn);
 	}
 	
 	private void initView(){

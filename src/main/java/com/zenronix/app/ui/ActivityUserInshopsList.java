@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +18,7 @@ import com.zenronix.app.entities.InshopRecord;
 import com.zenronix.app.entities.holder.InshopRecordHolder;
 import com.zenronix.app.entities.holder.SubmitResult;
 import com.zenronix.app.ui.adapters.InshopAdapter;
+import com.zenronix.app.ui.widgets.RatingPicker;
 import com.zenronix.app.utils.JsonUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -43,16 +45,12 @@ public class ActivityUserInshopsList extends BaseActivity implements PullToRefre
 			final InshopRecord record = (InshopRecord) view.getTag(R.id.key_data);
 			
 			if(flag.equals("DONE")) {			
-				new AlertDialog.Builder(context)
-					.setMessage("确定取消下店预约? ")
-					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							cancelInshop(record.getBook_sn());
-						}
-					})
-					.setNegativeButton("放弃", null)
-					.show();
+				new RatingPicker(context, new RatingPicker.CallBack() {
+					@Override
+					public void onRatingSet(int rating) {
+						evalInshop(record.getBook_sn(), rating);
+					}
+				}).showAtLocation(view, Gravity.CENTER, 0, 0);
 			} else if(flag.equals("BOOKING")) {
 				actionRecord = record;
 				view.showContextMenu();

@@ -72,7 +72,7 @@ public class HistoryAdapter extends BaseAdapter {
 		// Reads datas directly. getDatas returns this same list, so callers changing it must
 		// notify.
 		ChargeRecord data=datas.get(position);
-		holder.txvService.setText(data.getBusi_name());
+		holder.txvService.setText(getType(data.getBusi_name()));
 		holder.txvPrice.setText((isConsume?("-¥"):"¥")+data.getCharge_fee());
 		holder.txvTime.setText(data.getCharge_time());
 		holder.txvPaid.setText(getPaid(data.getPay_type()));

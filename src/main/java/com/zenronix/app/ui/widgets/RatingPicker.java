@@ -40,6 +40,7 @@ public class RatingPicker extends PopupWindow implements View.OnClickListener, R
         ratingBar = (RatingBar) rootView.findViewById(R.id.rtb_rating);
         btnOK.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
+        ratingBar.setOnRatingBarChangeListener(this);
 
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
