@@ -107,6 +107,7 @@ public final class Backend {
 	/** Drops every change: back to the seed. */
 	public synchronized void reset() {
 		state = State.seed();
+		refuse = false;
 	}
 
 	public static void main(String[] args) {

@@ -75,6 +75,12 @@ public class ActivityPkgDescription extends BaseActivity implements Handler.Call
 		glyServices.setSelection(position, true);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setIndictorCount(application.getServices().size());
+	}
+
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_GALLERY_SELECTED:

@@ -1,0 +1,258 @@
+package com.zenronix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenronix.app.base.MyApplication;
+import com.zenronix.app.entities.ServicePackageConfig;
+import com.zenronix.app.ui.ActivityCart;
+import com.zenronix.app.ui.ActivityLogin;
+import com.zenronix.app.ui.ActivityMain;
+import com.zenronix.app.ui.FragmentCharge;
+import com.zenronix.app.ui.FragmentHomePage;
+import com.zenronix.app.ui.FragmentShare;
+import com.zenronix.app.ui.FragmentWaitLogin;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+/** Jobs 1 (start, home tab), 2 (update check), 3 (tabs, back twice) and 14 (share), and a refused request. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private Backend backend;
+
+	@Before
+	public void seed() {
+		backend = Backend.ensureStarted();
+		backend.reset();
+	}
+
+	@After
+	public void answerAgain() {
+		backend.refuse = false;
+	}
+
+	@Test
+	public void job01_startShowsSortedPackagesAdsLoginAndCart() {
+		ActivityMain main = startAndLoad();
+		assertEquals(Arrays.asList("面部补水护理", "精油SPA套餐", "产后修复疗程", "美甲护理套餐", "下店预约"),
+				texts(main.findViewById(R.id.panel_mainpage_items)));
+		int[] ads = { R.id.imv_ad1, R.id.imv_ad2, R.id.imv_ad3, R.id.imv_ad4 };
+		Bitmap served = BitmapFactory.decodeFile("stubs/server/img/ad1.png");
+		Set<Integer> colours = new HashSet<Integer>();
+		TestSupport.idleUntil(() -> {
+			colours.clear();
+			for (int id : ads) {
+				Drawable shown = ((ImageView) main.findViewById(id)).getDrawable();
+				Bitmap b = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+				if (b != null && b.getWidth() == served.getWidth() && b.getHeight() == served.getHeight()) {
+					colours.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+				}
+			}
+			return colours.size() == 4;
+		});
+		ViewPager posters = (ViewPager) main.findViewById(R.id.vpg_poster);
+		assertEquals(0, posters.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, posters.getCurrentItem());
+		TextView login = (TextView) main.findViewById(R.id.txv_ab_left);
+		TextView badge = (TextView) main.findViewById(R.id.indictor_ab_right);
+		assertEquals(View.VISIBLE, login.getVisibility());
+		assertEquals("登录", login.getText().toString());
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("0", badge.getText().toString());
+		ServicePackageConfig pkg = new ServicePackageConfig();
+		pkg.setSort_order("1");
+		((MyApplication) main.getApplication()).addService(pkg);
+		idle();
+		assertEquals("1", badge.getText().toString());
+		login.performClick();
+		assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.btn_ab_right).performClick();
+		assertEquals(ActivityCart.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void job02_updateDownloadShowsProgressThenFails() {
+		ActivityMain main = startAndLoad();
+		AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(texts(update.getWindow().getDecorView()).contains("发现新版本: 1.1"));
+		assertEquals("稍后更新", update.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(texts(download.getWindow().getDecorView()).contains("正在下载..."));
+		TestSupport.idleUntil(() -> !download.isShowing());
+		assertEquals(100, download.getProgress());
+		assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void updateLaterKeepsAppForcedCloseEndsIt() {
+		ActivityMain main = startAndLoad();
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE, "稍后更新");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(main.isFinishing());
+		synchronized (backend) {
+			backend.state.version.config_state = "YES";
+		}
+		main = startAndLoad();
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE, "关闭程序");
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void signedForcedUpdateOpensInstallerThenCloses() {
+		synchronized (backend) {
+			backend.state.version.config_state = "YES";
+		}
+		ActivityMain main = startAndLoad();
+		Signature key = new Signature("0a1b2c3d");
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] { key };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = main.getPackageName();
+		archive.signatures = new Signature[] { key };
+		File apk = new File(Environment.getExternalStorageDirectory() + "/shopapp.apk");
+		shadowOf(main.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE, "立刻更新");
+		TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent install = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+		assertFalse(main.isFinishing());
+		shadowOf(main).receiveResult(install, ActivityMain.RESULT_CANCELED, null);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void job03_tabsShowTheirScreensUserCenterAsksLoginBackTwiceExits() {
+		ActivityMain main = startAndLoad();
+		main.findViewById(R.id.tabitem_charge).performClick();
+		TestSupport.idleUntil(() -> texts(main.findViewById(R.id.container)).contains("￥2000"));
+		assertTrue(shown(main) instanceof FragmentCharge);
+		main.findViewById(R.id.tabitem_share).performClick();
+		idle();
+		assertTrue(shown(main) instanceof FragmentShare);
+		main.findViewById(R.id.tabitem_usercenter).performClick();
+		idle();
+		assertTrue(shown(main) instanceof FragmentWaitLogin);
+		assertEquals(Arrays.asList("请先登录"), texts(main.findViewById(R.id.container)));
+		assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.tabitem_main).performClick();
+		idle();
+		assertTrue(shown(main) instanceof FragmentHomePage);
+		pressBack(main);
+		assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		pressBack(main);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void job14_shareBySmsAndToInstalledAppsOnly() {
+		ActivityMain main = startAndLoad();
+		main.findViewById(R.id.tabitem_share).performClick();
+		idle();
+		String text = main.getString(R.string.share_content);
+		main.findViewById(R.id.txv_mms_share).performClick();
+		Intent sms = shadowOf(main).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals(text, sms.getStringExtra("sms_body"));
+		main.findViewById(R.id.txv_weibo_share).performClick();
+		assertEquals("未安装新浪微博...", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(main.getPackageManager()).installPackage(wechat);
+		main.findViewById(R.id.txv_weixin_share).performClick();
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.tencent.mm", share.getPackage());
+		assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refusedPackageListEndsInHomeTabError() {
+		backend.refuse = true;
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		TestSupport.idleUntil(() -> ShadowToast.showedToast("加载套餐失败, 请重试"));
+		assertEquals(0, ((android.view.ViewGroup) main.findViewById(R.id.panel_mainpage_items)).getChildCount());
+	}
+
+	/** Starts the app and waits for the package grid and the update dialog. */
+	private static ActivityMain startAndLoad() {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		View grid = main.findViewById(R.id.panel_mainpage_items);
+		TestSupport.idleUntil(() -> {
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return texts(grid).contains("下店预约") && latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing();
+		});
+		return main;
+	}
+
+	private static void clickDialogButton(int which, String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(text, dialog.getButton(which).getText().toString());
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	private static void pressBack(ActivityMain main) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	private static Fragment shown(ActivityMain main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private static List<String> texts(View view) {
+		return TestSupport.texts(view, new ArrayList<String>());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
