@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -22,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -142,26 +144,32 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void signedForcedUpdateOpensInstallerThenCloses() {
+	public void updateOfOtherSignerFailsSameSignerOpensInstallerForcedThenCloses() {
+		ActivityMain first = startAndLoad();
+		Signature key = new Signature("0a1b2c3d");
+		shadowOf(first.getPackageManager()).getInternalMutablePackageInfo(first.getPackageName()).signatures = new Signature[] { key };
+		String apk = new File(Environment.getExternalStorageDirectory(), "shopapp.apk").getAbsolutePath();
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = first.getPackageName();
+		archive.signatures = new Signature[] { new Signature("0a1b2c3e") };
+		shadowOf(first.getPackageManager()).setPackageArchiveInfo(apk, archive);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE, "立刻更新");
+		TestSupport.idleUntil(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(first).getNextStartedActivityForResult());
 		synchronized (backend) {
 			backend.state.version.config_state = "YES";
 		}
 		ActivityMain main = startAndLoad();
-		Signature key = new Signature("0a1b2c3d");
-		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] { key };
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = main.getPackageName();
 		archive.signatures = new Signature[] { key };
-		File apk = new File(Environment.getExternalStorageDirectory() + "/shopapp.apk");
-		shadowOf(main.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+		shadowOf(main.getPackageManager()).setPackageArchiveInfo(apk, archive);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE, "立刻更新");
 		TestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		Intent install = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+		assertEquals(apk, install.getData().getPath());
 		assertFalse(main.isFinishing());
-		shadowOf(main).receiveResult(install, ActivityMain.RESULT_CANCELED, null);
+		shadowOf(main).receiveResult(install, Activity.RESULT_CANCELED, null);
 		assertTrue(main.isFinishing());
 	}
 
@@ -217,7 +225,7 @@ public class MainScreenTest {
 		backend.refuse = true;
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		TestSupport.idleUntil(() -> ShadowToast.showedToast("加载套餐失败, 请重试"));
-		assertEquals(0, ((android.view.ViewGroup) main.findViewById(R.id.panel_mainpage_items)).getChildCount());
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.panel_mainpage_items)).getChildCount());
 	}
 
 	/** Starts the app and waits for the package grid and the update dialog. */

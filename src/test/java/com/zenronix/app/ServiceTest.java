@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,13 +25,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenronix.app.base.BaseActivity;
 import com.zenronix.app.entities.UserAccount;
 import com.zenronix.app.ui.ActivityComment;
 import com.zenronix.app.ui.ActivityDetailBooking;
 import com.zenronix.app.ui.ActivityLogin;
 import com.zenronix.app.ui.ActivityMain;
-import com.zenronix.app.ui.ActivityUserInshopsList;
 import com.zenronix.app.ui.widgets.AreaPickerDialog;
+import com.zenronix.app.ui.widgets.CustomTimePickerDialog;
 import com.zenronix.app.utils.JsonUtil;
 
 import java.text.SimpleDateFormat;
@@ -102,7 +106,7 @@ public class ServiceTest {
 		await("浙江省 杭州市 西湖区", () -> selected(province, city, town));
 		EditText time = booking.findViewById(R.id.edt_time);
 		touch(time);
-		Dialog picker = ShadowDialog.getLatestDialog();
+		Dialog picker = dialog(CustomTimePickerDialog.class);
 		turn(picker.findViewById(R.id.wv_hour));
 		picker.findViewById(R.id.btn_ok).performClick();
 		Calendar tomorrow = Calendar.getInstance();
@@ -155,8 +159,8 @@ public class ServiceTest {
 		here.setLatitude(22.54);
 		here.setLongitude(113.93);
 		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
-		android.view.ViewGroup grid = (android.view.ViewGroup) main.findViewById(R.id.panel_mainpage_items);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		ViewGroup grid = (ViewGroup) main.findViewById(R.id.panel_mainpage_items);
 		TestSupport.idleUntil(() -> grid.getChildCount() > 1);
 		grid.getChildAt(grid.getChildCount() - 1).performClick();
 		Activity shops = next(main);
@@ -173,7 +177,7 @@ public class ServiceTest {
 		await("西子美容中心|地址: 杭州市西湖区文三路4号|服务: 8次|评价: 1次", () -> list.getCount() == 3 ? row(list, 1) : "");
 		assertEquals("请先登录", toast(() -> click(list, 1)));
 		assertEquals(ActivityLogin.class.getName(), shadowOf(shops).getNextStartedActivity().getComponent().getClassName());
-		((com.zenronix.app.base.BaseActivity) shops).userLogin(JsonUtil.jsonToBean(ACCOUNT, UserAccount.class));
+		((BaseActivity) shops).userLogin(JsonUtil.jsonToBean(ACCOUNT, UserAccount.class));
 		click(list, 1);
 		Activity booking = next(shops);
 		assertEquals("西子美容中心", ((TextView) booking.findViewById(R.id.txv_shopname)).getText().toString());
@@ -182,7 +186,7 @@ public class ServiceTest {
 		assertEquals("请输入下店时间", toast(() -> booking.findViewById(R.id.btn_submit).performClick()));
 		EditText time = booking.findViewById(R.id.edt_time);
 		touch(time);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		dialog(CustomTimePickerDialog.class).findViewById(R.id.btn_ok).performClick();
 		assertEquals("下店预约成功", toast(() -> booking.findViewById(R.id.btn_submit).performClick()));
 		State.Booking made = b.state.bookings.get(0);
 		assertEquals("西子美容中心 BOOKING 王女士 " + time.getText(), made.provider_name + " " + made.book_state + " " + made.name + " " + made.book_time);
@@ -194,36 +198,38 @@ public class ServiceTest {
 	@Test
 	public void myInShopBookingsCancelOrReviewABookingAndRateADoneOne() throws Exception {
 		synchronized (b) {
-			State.Booking coming = new State.Booking();
-			coming.book_sn = "9001";
-			coming.user_sn = "10001";
-			coming.provider = b.state.providers.get(1);
-			coming.provider_name = coming.provider.pro_real_name;
-			coming.book_time = "2099-01-01 10:00";
-			coming.book_state = "BOOKING";
-			b.state.bookings.add(0, coming);
+			for (String sn : new String[] { "9001", "9002" }) {
+				State.Booking coming = new State.Booking();
+				coming.book_sn = sn;
+				coming.user_sn = "10001";
+				coming.provider = b.state.providers.get(1);
+				coming.provider_name = coming.provider.pro_real_name;
+				coming.book_time = "2099-01-01 10:00";
+				coming.book_state = "BOOKING";
+				b.state.bookings.add(0, coming);
+			}
 		}
 		ActivityMain main = userCenter();
 		main.findViewById(R.id.txv_shop_record).performClick();
 		Activity inshops = next(main);
-		ListView list = list(inshops, R.id.prl_inshops, 2);
+		ListView list = list(inshops, R.id.prl_inshops, 3);
 		assertTrue(row(list, 1), row(list, 1).startsWith("雅致美甲|") && row(list, 1).endsWith("|我的评价: 未评价|取消|评价 >"));
-		assertTrue(row(list, 2), row(list, 2).startsWith("丽人美容院|") && row(list, 2).endsWith("|评价 >"));
+		assertTrue(row(list, 3), row(list, 3).startsWith("丽人美容院|") && row(list, 3).endsWith("|评价 >"));
 		menu(list, 1, "评价服务");
-		assertStarted(inshops, ActivityComment.class, ActivityComment.FLAG_INSHOP, "9001");
-		menu(list, 1, "取消订单");
-		AlertDialogs: {
-			android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("确定取消下店预约? ", shadowOf(confirm).getMessage().toString());
-			assertEquals("取消预约成功", toast(() -> confirm.getButton(Dialog.BUTTON_POSITIVE).performClick()));
-		}
-		await("已取消", () -> row(list, 1));
-		assertEquals("CANCEL", b.state.booking("9001").book_state);
-		assertEquals("评分失败, 请重试", toast(() -> rate(list, 2, 0)));
-		assertEquals("评分成功", toast(() -> rate(list, 2, 4)));
-		await("已评价", () -> row(list, 2));
-		State.Booking done = b.state.bookings.get(1);
-		assertEquals("EVAL 4", done.book_state + " " + done.evaluate);
+		Activity comment = next(inshops);
+		((RatingBar) comment.findViewById(R.id.rtb_eval)).setRating(5);
+		assertEquals("提交成功", toast(() -> comment.findViewById(R.id.btn_submit).performClick()));
+		shadowOf(inshops).receiveResult(comment.getIntent(), shadowOf(comment).getResultCode(), null);
+		await("已评价", () -> row(list, 1));
+		menu(list, 2, "取消订单");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定取消下店预约? ", shadowOf(confirm).getMessage().toString());
+		assertEquals("取消预约成功", toast(() -> confirm.getButton(Dialog.BUTTON_POSITIVE).performClick()));
+		await("已取消", () -> row(list, 2));
+		assertEquals("评分失败, 请重试", toast(() -> rate(list, 3, 0)));
+		assertEquals("评分成功", toast(() -> rate(list, 3, 4)));
+		await("已评价", () -> row(list, 3));
+		assertEquals("EVAL 5 CANCEL null EVAL 4", states(b.state.bookings));
 	}
 
 	@Test
@@ -269,7 +275,7 @@ public class ServiceTest {
 
 	private static void assertStarted(Activity from, Class<?> screen, int flags, String what) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
 		assertEquals(flags, intent.getFlags());
 		assertTrue(JsonUtil.objectToJson(intent.getSerializableExtra("arg_detial")).contains(what));
 	}
@@ -298,7 +304,8 @@ public class ServiceTest {
 
 	private static void menu(ListView list, int position, String item) {
 		click(list, position);
-		android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no menu shown", menu != null && menu.isShowing() && menu.getListView() != null);
 		List<CharSequence> items = new ArrayList<>();
 		for (int i = 0; i < menu.getListView().getCount(); i++) {
 			items.add(String.valueOf(menu.getListView().getItemAtPosition(i)));
@@ -311,6 +318,14 @@ public class ServiceTest {
 		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((RatingBar) picker.getContentView().findViewById(R.id.rtb_rating)).setRating(stars);
 		picker.getContentView().findViewById(R.id.btn_ok).performClick();
+	}
+
+	private static String states(List<State.Booking> bookings) {
+		List<String> states = new ArrayList<>();
+		for (State.Booking booking : bookings) {
+			states.add(booking.book_state + " " + booking.evaluate);
+		}
+		return String.join(" ", states);
 	}
 
 	private static String selected(Spinner... spinners) {
@@ -348,12 +363,9 @@ public class ServiceTest {
 		PullToRefreshListView view = (PullToRefreshListView) screen.findViewById(id);
 		view.getRefreshableView().setSelection(view.getRefreshableView().getCount() - 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ListView l = view.getRefreshableView();
-		System.out.println("DBG last " + l.getLastVisiblePosition() + " first " + l.getFirstVisiblePosition() + " count " + l.getCount() + " child " + l.getChildCount() + " bottom " + l.getBottom() + " lastbottom " + l.getChildAt(l.getChildCount()-1).getBottom() + " state " + view.getState() + " mode " + view.getMode() + " " + view.getHeight());
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		for (int y = 380; y >= 0; y -= 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		for (int y = view.getHeight() - 5, action = MotionEvent.ACTION_DOWN; y >= 0; y -= 20, action = MotionEvent.ACTION_MOVE) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 0, 0));
 	}

@@ -82,12 +82,7 @@ public class ActivityUserInshopsList extends BaseActivity implements PullToRefre
 		prlInshops.setOnRefreshListener(this);
 		prlInshops.setOnItemClickListener(lsvListener);
 		
-		prlInshops.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				return true;
-			}
-		});
+		prlInshops.getRefreshableView().setLongClickable(false);
 		
 		prlInshops.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
