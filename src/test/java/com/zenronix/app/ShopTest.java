@@ -77,9 +77,9 @@ public class ShopTest {
 		ListView list = prl.getRefreshableView();
 		View south = desc.findViewById(R.id.pannel_south);
 		settle();
-		TestSupport.idleUntil(() -> text(south, R.id.south_price).equals("298元/3次") && shown(list).contains("精油SPA套餐  298元/3次"));
+		TestSupport.idleUntil(() -> text(south, R.id.south_price).equals("298元/3次") && shown(list).contains("精油SPA套餐  298元/3次")
+				&& shown(list).containsAll(Arrays.asList("11", "37", "139****1000", "手法专业, 很舒服。")));
 		assertEquals("精油SPA套餐", text(south, R.id.south_pkname));
-		assertTrue(shown(list).containsAll(Arrays.asList("11", "37", "139****1000", "手法专业, 很舒服。")));
 
 		pullUp(prl); // the second page holds the eleventh review
 		TestSupport.idleUntil(() -> toEnd(list).contains("139****1010"));
