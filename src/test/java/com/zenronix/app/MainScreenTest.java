@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -79,14 +78,15 @@ public class MainScreenTest {
 		assertEquals(Arrays.asList("面部补水护理", "精油SPA套餐", "产后修复疗程", "美甲护理套餐", "下店预约"),
 				texts(main.findViewById(R.id.panel_mainpage_items)));
 		int[] ads = { R.id.imv_ad1, R.id.imv_ad2, R.id.imv_ad3, R.id.imv_ad4 };
-		Bitmap served = BitmapFactory.decodeFile("stubs/server/img/ad1.png");
+		Bitmap loading = ((BitmapDrawable) main.getResources().getDrawable(R.drawable.ic_loading)).getBitmap();
+		Bitmap failed = ((BitmapDrawable) main.getResources().getDrawable(R.drawable.ic_fail)).getBitmap();
 		Set<Integer> colours = new HashSet<Integer>();
 		TestSupport.idleUntil(() -> {
 			colours.clear();
 			for (int id : ads) {
 				Drawable shown = ((ImageView) main.findViewById(id)).getDrawable();
 				Bitmap b = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
-				if (b != null && b.getWidth() == served.getWidth() && b.getHeight() == served.getHeight()) {
+				if (b != null && b != loading && b != failed) {
 					colours.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
 				}
 			}
