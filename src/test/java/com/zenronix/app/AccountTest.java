@@ -197,6 +197,10 @@ public class AccountTest {
 			assertEquals("13900139001", b.state.userBySn("10001").user_name);
 		}
 		assertEquals("13900139001", ((MyApplication) main.getApplication()).getAccount().getUser_name());
+		// a restart reads the saved account back
+		((MyApplication) main.getApplication()).setAccount(null);
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		assertEquals("13900139001", ((MyApplication) main.getApplication()).getAccount().getUser_name());
 	}
 
 	@Test

@@ -24,17 +24,21 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zenronix.app.base.MyApplication;
 import com.zenronix.app.entities.ServicePackageConfig;
+import com.zenronix.app.entities.UserAccount;
 import com.zenronix.app.ui.ActivityCart;
 import com.zenronix.app.ui.ActivityLogin;
 import com.zenronix.app.ui.ActivityMain;
 import com.zenronix.app.ui.FragmentCharge;
 import com.zenronix.app.ui.FragmentHomePage;
 import com.zenronix.app.ui.FragmentShare;
+import com.zenronix.app.ui.FragmentUserCenter;
 import com.zenronix.app.ui.FragmentWaitLogin;
+import com.zenronix.app.utils.JsonUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -186,7 +190,17 @@ public class MainScreenTest {
 		idle();
 		assertTrue(shown(main) instanceof FragmentWaitLogin);
 		assertEquals(Arrays.asList("请先登录"), texts(main.findViewById(R.id.container)));
-		assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		logIn(main);
+		assertTrue(shown(main) instanceof FragmentUserCenter);
+		main.findViewById(R.id.btn_logout).performClick();
+		main.findViewById(R.id.tabitem_main).performClick();
+		idle();
+		assertTrue(shown(main) instanceof FragmentHomePage);
+		// logged in from the home tab's action bar, the user center's tab is the checked one
+		main.findViewById(R.id.txv_ab_left).performClick();
+		logIn(main);
+		assertTrue(shown(main) instanceof FragmentUserCenter);
+		assertEquals(R.id.tabitem_usercenter, ((RadioGroup) main.findViewById(R.id.tabbar)).getCheckedRadioButtonId());
 		main.findViewById(R.id.tabitem_main).performClick();
 		idle();
 		assertTrue(shown(main) instanceof FragmentHomePage);
@@ -243,6 +257,15 @@ public class MainScreenTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(text, dialog.getButton(which).getText().toString());
 		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** The login screen's success: the account kept, RESULT_OK back to the main screen. */
+	private static void logIn(ActivityMain main) {
+		Intent login = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+		main.userLogin(JsonUtil.jsonToBean("{\"user_sn\":\"10001\",\"user_name\":\"" + Backend.SEED_PHONE + "\"}", UserAccount.class));
+		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
 		idle();
 	}
 

@@ -61,7 +61,7 @@ public class ActivityNameChange extends BaseActivity {
 		UserAccountHolderMain holder = JsonUtil.jsonToBean(new String(
 				responseBody), UserAccountHolderMain.class);
 		if (holder.getResultState()) {
-			application.setAccount(holder.getUser_main());
+			userLogin(holder.getUser_main());
 			Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
