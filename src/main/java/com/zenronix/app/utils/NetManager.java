@@ -6,6 +6,12 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +32,17 @@ public class NetManager {
 	private List<RequestHandle> requests;
 
 	private NetManager() {
-		client = new AsyncHttpClient();
+		client = new AsyncHttpClient() {
+			// one context per request, over the client's shared one (cookies): with the shared one
+			// itself, requests running at once read each other's connection from it
+			@Override
+			protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+					HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+					Context context) {
+				return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+						responseHandler, context);
+			}
+		};
 		requests = new ArrayList<RequestHandle>();
 	}
 
