@@ -87,11 +87,13 @@ public class ActivityMain extends BaseActivity implements
 		switch (requestCode) {
 		// returned from the login screen
 		case 1:
-			if (resultCode == RESULT_OK && tabbar.getCheckedRadioButtonId() != R.id.tabitem_usercenter) {
-				// check() calls onCheckedChanged, as the tab changes
-				tabbar.check(R.id.tabitem_usercenter);
-			} else if (resultCode == RESULT_OK) {
-				onCheckedChanged(null, R.id.tabitem_usercenter);
+			if (resultCode == RESULT_OK) {
+				if (tabbar.getCheckedRadioButtonId() != R.id.tabitem_usercenter) {
+					// check() calls onCheckedChanged, as the tab changes
+					tabbar.check(R.id.tabitem_usercenter);
+				} else {
+					onCheckedChanged(null, R.id.tabitem_usercenter);
+				}
 			}
 			break;
 		case REQUEST_INSTALL:
