@@ -1,11 +1,12 @@
 /*
  * Stand-in for the shop's HTTP backend (the www.*.example hosts the app posts to), which can't be
- * had here. A com.sun.net.httpserver server on 127.0.0.1:80 and, for the one https URL (doReg.do),
- * on 127.0.0.1:443 with a self-signed certificate that keytool makes into target/stub-tls.jks when it
- * is missing. It answers every URL the app uses from its in-memory State (see State for the seed),
- * and serves the placeholder images in stubs/server/img and the update APK. The host names reach it
- * through the hosts file stubs/server/hosts (-Djdk.net.hosts.file). Tests and the start share one
- * running stand-in per JVM through ensureStarted().
+ * had here. A com.sun.net.httpserver server on 127.0.0.1:80 and, for the https URLs (the ones that
+ * carry a password: doLogin.do, doReg.do, editUserPwd.do), on 127.0.0.1:443 with a self-signed
+ * certificate that keytool makes into target/stub-tls.jks when it is missing; a password sent over
+ * plain http is refused. It answers every URL the app uses from its in-memory State (see State for
+ * the seed), and serves the placeholder images in stubs/server/img and the update APK. The host
+ * names reach it through the hosts file stubs/server/hosts (-Djdk.net.hosts.file). Tests and the
+ * start share one running stand-in per JVM through ensureStarted().
  */
 package backend;
 
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +56,7 @@ public final class Backend {
 	public static final String SEED_PHONE = State.SEED_PHONE;
 	public static final String SEED_PASSWORD = State.SEED_PASSWORD;
 	static final String TLS_HOST = "www.booking-service.example", KEYSTORE = "target/stub-tls.jks", PASS = "changeit";
+	static final String TLS_NAMES = "dns:" + TLS_HOST + ",dns:www.shopapp.example,dns:www.service.example";
 	static final int PAGE = 10;
 	private static Backend running;
 
@@ -61,6 +64,8 @@ public final class Backend {
 	public volatile State state = State.seed();
 	/** While set, every request is answered with HTTP 500. */
 	public volatile boolean refuse;
+	/** While set, every request is answered with this body in place of its own (a page that is no JSON, say). */
+	public volatile String answerWith;
 	private final Gson gson = new Gson();
 	private final Random random = new Random();
 	private HttpServer http, https;
@@ -108,6 +113,7 @@ public final class Backend {
 	public synchronized void reset() {
 		state = State.seed();
 		refuse = false;
+		answerWith = null;
 	}
 
 	public static void main(String[] args) {
@@ -145,7 +151,7 @@ public final class Backend {
 		if (!file.exists()) {
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "backend",
-					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + TLS_HOST, "-ext", "SAN=dns:" + TLS_HOST,
+					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + TLS_HOST, "-ext", "SAN=" + TLS_NAMES,
 					"-keystore", KEYSTORE, "-storepass", PASS, "-keypass", PASS, "-storetype", "JKS")
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (p.waitFor() != 0) throw new IOException("keytool could not make " + KEYSTORE);
@@ -169,6 +175,10 @@ public final class Backend {
 			Object answer;
 			if (refuse) {
 				throw new IllegalStateException("refusing (test switch)");
+			} else if (!(ex instanceof HttpsExchange) && (params.containsKey("userPwd") || params.containsKey("pwd"))) {
+				throw new IllegalArgumentException("a password is taken over https only");
+			} else if (answerWith != null) {
+				answer = answerWith;
 			} else if (path.matches("/img/\\w+\\.png")) {
 				Path file = Paths.get("stubs/server" + path);
 				answer = Files.exists(file) ? Files.readAllBytes(file) : null;

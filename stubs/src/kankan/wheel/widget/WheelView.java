@@ -1,6 +1,7 @@
 // Stand-in for the kankan wheel widget, which can't be had here: Android's NumberPicker does
 // the work, showing the adapter's item texts. The user's moves reach the changing listeners
-// with the old and new index; a data change shows the new items from the first one.
+// with the old and new index; a data change shows the new items and keeps the current index,
+// within the new count, until setCurrentItem moves it.
 package kankan.wheel.widget;
 
 import android.content.Context;
@@ -53,6 +54,10 @@ public class WheelView extends NumberPicker {
 		return getValue();
 	}
 
+	public void setCurrentItem(int index) {
+		setValue(index);
+	}
+
 	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
 	}
@@ -69,7 +74,6 @@ public class WheelView extends NumberPicker {
 		setMinValue(0);
 		setMaxValue(texts.length - 1);
 		setDisplayedValues(texts);
-		setValue(0);
 		setWrapSelectorWheel(false);
 		if (adapter != null && adapter.getTextSize() > 0) {
 			setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,

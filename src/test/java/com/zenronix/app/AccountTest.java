@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.zenronix.app.ui.ActivityPWChange_;
 import com.zenronix.app.ui.ActivityRegister;
 import com.zenronix.app.ui.ActivityValidate_;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -96,7 +99,8 @@ public class AccountTest {
 
 	@Test
 	public void registerOverHttpsLogsIn() {
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		ActivityController<ActivityLogin> screen = Robolectric.buildActivity(ActivityLogin.class).setup();
+		ActivityLogin login = screen.get();
 		captchaShown(login);
 		login.findViewById(R.id.txv_ab_right).performClick();
 		ActivityRegister reg = start(login, ActivityRegister.class);
@@ -123,6 +127,11 @@ public class AccountTest {
 		assertTrue(prefs().getString(BaseActivity.KEY_ACCOUNT, "").contains("13900139000"));
 		shadowOf(login).receiveResult(shadowOf(login).peekNextStartedActivity(), Activity.RESULT_OK, null);
 		assertTrue(login.isFinishing());
+		// the finished login screen's banner stops turning with it
+		ViewPager banner = (ViewPager) login.findViewById(R.id.vpg_banner);
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(0, banner.getCurrentItem());
 	}
 
 	@Test

@@ -180,9 +180,13 @@ public class MainScreenTest {
 	@Test
 	public void job03_tabsShowTheirScreensUserCenterAsksLoginBackTwiceExits() {
 		ActivityMain main = startAndLoad();
+		ViewPager posters = (ViewPager) main.findViewById(R.id.vpg_poster);
 		main.findViewById(R.id.tabitem_charge).performClick();
 		TestSupport.idleUntil(() -> texts(main.findViewById(R.id.container)).contains("￥2000"));
 		assertTrue(shown(main) instanceof FragmentCharge);
+		// the home tab's posters stop turning once its view is gone
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, posters.getCurrentItem());
 		main.findViewById(R.id.tabitem_share).performClick();
 		idle();
 		assertTrue(shown(main) instanceof FragmentShare);

@@ -97,6 +97,13 @@ public class ServiceTest {
 
 	@Test
 	public void bookingAHomeVisitGoesToTheProvinceTheUserChose() throws Exception {
+		State.Place noTowns = new State.Place();
+		noTowns.provice_city_sn = "23";
+		noTowns.name = "舟山市";
+		noTowns.childList = new ArrayList<>();
+		synchronized (b) {
+			b.state.places.get(1).childList.add(noTowns);
+		}
 		Activity details = details();
 		click(list(details, R.id.prl_details, 3), 3);
 		Activity booking = next(details);
@@ -116,6 +123,11 @@ public class ServiceTest {
 		type(booking, R.id.edt_name, "李女士");
 		assertEquals("地址不能为空", toast(() -> booking.findViewById(R.id.btn_submit).performClick()));
 		type(booking, R.id.edt_addr, "文三路8号");
+		city.setSelection(2); // a city with no towns
+		await("浙江省 舟山市 null", () -> selected(province, city, town));
+		assertEquals("提交失败, 请重试", toast(() -> booking.findViewById(R.id.btn_submit).performClick()));
+		city.setSelection(0);
+		await("浙江省 杭州市 西湖区", () -> selected(province, city, town));
 		assertEquals("提交成功", toast(() -> booking.findViewById(R.id.btn_submit).performClick()));
 		assertTrue(booking.isFinishing());
 		State.Detail visit = b.state.userPkgs.get(0).userHomeRecordDetailVoList.get(2);
@@ -150,6 +162,9 @@ public class ServiceTest {
 		assertTrue(comment.isFinishing());
 		assertEquals("4", b.state.userPkgs.get(0).userHomeRecordDetailVoList.get(0).eval_score);
 		assertEquals("服务很好，整个过程都比较满意，轻松舒服，心情大好。", b.state.pkg("1").reviews.get(0).content);
+		// the details refresh after the review; an answer that is no JSON asks for another
+		b.answerWith = "<html>维护中</html>";
+		assertEquals("获取出错, 请刷新重试", toast(() -> shadowOf(details).receiveResult(comment.getIntent(), Activity.RESULT_OK, null)));
 	}
 
 	@Test

@@ -103,6 +103,24 @@ public class ShopTest {
 	}
 
 	@Test
+	public void packageWithoutItsServiceListShowsThePriceAlone() {
+		synchronized (b) {
+			b.state.pkg("1").serviceBaseList = null;
+		}
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		GridLayout grid = (GridLayout) main.findViewById(R.id.panel_mainpage_items);
+		TestSupport.idleUntil(() -> grid.getChildCount() == 5);
+		grid.getChildAt(1).performClick();
+		ActivityPkgDescription desc = start(main, ActivityPkgDescription.class);
+		ListView list = ((PullToRefreshListView) desc.findViewById(R.id.prl_comments)).getRefreshableView();
+		settle();
+		long end = System.currentTimeMillis() + 500; // the package's own answer comes beside the reviews
+		TestSupport.idleUntil(() -> shown(list).contains("139****1000") && System.currentTimeMillis() > end);
+		assertTrue(shown(list).toString(), shown(list).contains("精油SPA套餐  298元"));
+		assertEquals("298元", text(desc.findViewById(R.id.pannel_south), R.id.south_price));
+	}
+
+	@Test
 	public void cartCountsSurviveARestartAndCheckoutAsksForLogin() {
 		ActivityController<ActivityMain> first = Robolectric.buildActivity(ActivityMain.class).setup();
 		app.addService(pkg("2"));

@@ -283,6 +283,11 @@ public class ActivityDetailBooking extends BaseActivity {
 
 	private void setSpinnerSelection(Spinner spinner,
 			AreaAdapter adapter, String text) {
+		if(adapter.getCount() == 0){
+			// nothing to select: the spinners below it empty too
+			areaSelectedLsn.onItemSelected(spinner, null, AdapterView.INVALID_POSITION, AdapterView.INVALID_ROW_ID);
+			return;
+		}
 		if(text == null || "".equals(text)){
 			spinner.setSelection(0);
 			areaSelectedLsn.onItemSelected(spinner, null, 0, adapter.getItemId(0));
@@ -302,7 +307,8 @@ public class ActivityDetailBooking extends BaseActivity {
 	}
 	
 	private String getSelectedSN(Spinner spinner, AreaAdapter adapter){
-		return adapter.getItem(spinner.getSelectedItemPosition())
+		int position = spinner.getSelectedItemPosition();
+		return position == AdapterView.INVALID_POSITION ? null : adapter.getItem(position)
 				.getProvice_city_sn();
 	}
 	

@@ -121,7 +121,7 @@ public class ActivityInshopBooking extends BaseActivity {
 		} else if("".equals(edtUserPhone.getText().toString().trim())){
 			edtUserPhone.requestFocus();
 			Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();
-		} else if(edtUserPhone.getText().toString().length() != 11){
+		} else if(edtUserPhone.getText().toString().trim().length() != 11){
 			edtUserPhone.requestFocus();
 			Toast.makeText(context, "手机号格式不正确", Toast.LENGTH_SHORT).show();
 		} else {

@@ -100,6 +100,12 @@ public class ActivityLogin extends BaseActivity implements Handler.Callback {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(MSG_UPDATE_BANNER);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent
 			data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -174,7 +180,7 @@ public class ActivityLogin extends BaseActivity implements Handler.Callback {
 		params.add("userPwd", edtPassword.getText().toString().trim());
 		showProgess();
 
-		netManager.post("http://www.shopapp.example/phone/doLogin.do", params);
+		netManager.post("https://www.shopapp.example/phone/doLogin.do", params);
 	}
 
 	@Override
@@ -248,7 +254,7 @@ public class ActivityLogin extends BaseActivity implements Handler.Callback {
 		if (edtPhone.getText().toString().trim().equals("")) {
 			Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();
 			edtPhone.requestFocus();
-		} else if (edtPhone.getText().toString().length() != 11) {
+		} else if (edtPhone.getText().toString().trim().length() != 11) {
 			Toast.makeText(context, "手机号格式不正确", Toast.LENGTH_SHORT).show();
 			edtPhone.requestFocus();
 		} else if (edtPassword.getText().toString().equals("")) {

@@ -198,7 +198,7 @@ public class ActivityMain extends BaseActivity implements
 			}
 			result = true;
 		} else {
-			result = super.onKeyDown(keyCode, event);
+			result = super.onKeyUp(keyCode, event);
 		}
 
 		return result;
@@ -398,8 +398,8 @@ public class ActivityMain extends BaseActivity implements
 				@Override
 				public void onProgress(int bytesWritten, int totalSize) {
 					super.onProgress(bytesWritten, totalSize);
-					downloadDialog.setProgress(bytesWritten * 100 /
-							totalSize);
+					downloadDialog.setProgress((int) (bytesWritten * 100L /
+							totalSize));
 				}
 			};
 

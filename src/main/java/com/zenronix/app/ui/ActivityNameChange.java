@@ -83,7 +83,7 @@ public class ActivityNameChange extends BaseActivity {
 		if ("".equals(edtPhone.getText().toString().trim())) {
 			Toast.makeText(context, "请输入新手机号", Toast.LENGTH_SHORT).show();
 			edtPhone.requestFocus();
-		} else if (edtPhone.getText().toString().length() != 11) {
+		} else if (edtPhone.getText().toString().trim().length() != 11) {
 			Toast.makeText(context, "手机号码格式不正确", Toast.LENGTH_SHORT).show();
 			edtPhone.requestFocus();
 		} else {

@@ -54,7 +54,7 @@ public class ActivityPWChange extends BaseActivity {
 			RequestParams params = new RequestParams("userSn",
 					account.getUser_sn());
 			params.add("pwd", edtPw.getText().toString().trim());
-			netManager.post("http://www.service.example/phone/editUserPwd.do", params);
+			netManager.post("https://www.service.example/phone/editUserPwd.do", params);
 			showProgess();
 		}
 

@@ -277,7 +277,10 @@ public class ActivityPkgDescription extends BaseActivity implements Handler.Call
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			super.onSuccess(statusCode, headers, responseBody);
 			ServicePackageConfigVoHolder holder = JsonUtil.jsonToBean(new String(responseBody), ServicePackageConfigVoHolder.class);
-			updateBaseTimes(holder.getServicePackageConfigVo().getServiceBaseList().size());
+			if (holder != null && holder.getServicePackageConfigVo() != null
+					&& holder.getServicePackageConfigVo().getServiceBaseList() != null) {
+				updateBaseTimes(holder.getServicePackageConfigVo().getServiceBaseList().size());
+			}
 		};
 		
 		@Override

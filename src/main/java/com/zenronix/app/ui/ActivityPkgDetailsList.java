@@ -138,7 +138,7 @@ public class ActivityPkgDetailsList extends BaseActivity implements AdapterView.
     public void onDefaultSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         super.onDefaultSuccess(statusCode, headers, responseBody);
         HomeRecordDetailHolder holder = JsonUtil.jsonToBean(new String(responseBody), HomeRecordDetailHolder.class);
-        pkgDetails = holder.getData();
+        pkgDetails = holder == null ? null : holder.getData();
         dismissProgress();
         lsvDetails.onRefreshComplete();
         if (pkgDetails == null) {

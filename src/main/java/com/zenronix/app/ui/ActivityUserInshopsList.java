@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -183,6 +184,9 @@ public class ActivityUserInshopsList extends BaseActivity implements PullToRefre
 			}
 			page++;
 		} else {
+			if(page == 1) {
+				adapter.setDatas(new ArrayList<InshopRecord>());
+			}
 			Toast.makeText(context, "没有更多数据...", Toast.LENGTH_SHORT).show();
 			prlInshops.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		}

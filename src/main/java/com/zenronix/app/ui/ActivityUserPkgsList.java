@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -126,6 +127,9 @@ public class ActivityUserPkgsList extends BaseActivity {
 			}
 			page++;
 		} else {
+			if(page == 1) {
+				adapter.setDatas(new ArrayList<UserServicePkgVo>());
+			}
 			Toast.makeText(context, "没有更多数据...", Toast.LENGTH_SHORT).show();
 			listPkgs.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		}

@@ -110,7 +110,7 @@ public class ActivityValidate extends BaseActivity {
 		if("".equals(edtPhone.getText().toString().trim())) {
 			edtPhone.requestFocus();
 			Toast.makeText(context, "请填写手机号码", Toast.LENGTH_SHORT).show();
-		} else if(edtPhone.getText().length() != 11) {
+		} else if(edtPhone.getText().toString().trim().length() != 11) {
 			edtPhone.requestFocus();
 			Toast.makeText(context, "手机号码格式不符", Toast.LENGTH_SHORT).show();
 		} else if(submitCheck) {

@@ -84,6 +84,12 @@ public class FragmentHomePage extends BaseFragment implements ViewPager.OnPageCh
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mHandler.removeMessages(MSG_UPDATE);
+	}
+
+	@Override
 	protected void setUpView() {
 		panelItems = (GridLayout) rootView.findViewById(R.id.panel_mainpage_items);
 		indictorPoster = (CirclePageIndicator) rootView.findViewById(R.id.idt_poster);

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -20,8 +21,15 @@ public class JsonUtil {
 		return gson.toJson(obj);
 	}
 
+	/**
+	 * @return null for an empty text, and for one that is no JSON of that type
+	 */
 	public static <T> T jsonToBean(String json, Class<T> cls) {
-		return gson.fromJson(json, cls);
+		try {
+			return gson.fromJson(json, cls);
+		} catch (JsonSyntaxException e) {
+			return null;
+		}
 	}
 
 	/**

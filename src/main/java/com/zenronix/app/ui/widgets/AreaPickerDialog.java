@@ -97,12 +97,15 @@ public class AreaPickerDialog extends Dialog implements View.OnClickListener {
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             // A province change refills the city wheel with its children. The direct call with
             // index 0 then refills the town wheel from the first city; without it, the towns of
-            // the previous province would remain.
+            // the previous province would remain. A refilled wheel keeps its index, so it is
+            // turned back to its first item.
             if (wheel == wvProvince) {
                 cAdapter.setDatas(((SysProvinceCityVo) pAdapter.getDatas().get(newValue)).getChildList());
+                wvCity.setCurrentItem(0);
                 wheelLsn.onChanged(wvCity, 0, 0);
             } else if (wheel == wvCity) {
                 tAdapter.setDatas(((SysProvinceCityVo) cAdapter.getDatas().get(newValue)).getChildList());
+                wvTown.setCurrentItem(0);
             }
         }
     };
