@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zenronix.app.entities.ServicePackageConfig;
 import com.zenronix.app.entities.UserAccount;
+import com.zenronix.app.ui.ActivityValidate;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -111,13 +112,13 @@ public class MyApplication extends Application {
 			public void run() {
 				if (count < 0) {
 					isCounting = false;
-					Intent finish = new Intent("action_finish");
+					Intent finish = new Intent(ActivityValidate.ACTION_FINISH);
 					sendBroadcast(finish);
 					timer.cancel();
 					cancel();
 				} else {
-					Intent elapse = new Intent("action_elpase");
-					elapse.putExtra("arg_count", count);
+					Intent elapse = new Intent(ActivityValidate.ACTION_ELPASE);
+					elapse.putExtra(ActivityValidate.ARG_COUNT, count);
 					sendBroadcast(elapse);
 					count--;
 				}

@@ -113,7 +113,7 @@ public class ActivityCart extends BaseActivity {
 			// With a null or empty cart, only the placeholder is shown and the total stays 0.
 			clearCartViews();
 		}
-		txvTotal.setText(Html.fromHtml("合计: <font color='#fa6e50'>"
+		txvTotal.setText(Html.fromHtml("合计: <font color='#" + getString(R.string.color_red) + "'>"
 				+ total + "</font> 元"));
 	}
 
@@ -154,7 +154,7 @@ public class ActivityCart extends BaseActivity {
 			txvTitle.setText(config.getPkg_name());
 			int price = Integer.parseInt(config.getPkg_price());
 			edtCount.setText("" + count);
-			txvPrice.setText(Html.fromHtml("<font color='#fa6e50'>" + count * price
+			txvPrice.setText(Html.fromHtml("<font color='#" + getString(R.string.color_red) + "'>" + count * price
 					+ "</font> 元"));
 
 			/* handle add & minus buttons */
@@ -210,7 +210,7 @@ public class ActivityCart extends BaseActivity {
 			int count = services.get(config);
 			total += price * count;
 		}
-		txvTotal.setText(Html.fromHtml("合计: <font color='#fa6e50'>"
+		txvTotal.setText(Html.fromHtml("合计: <font color='#" + getString(R.string.color_red) + "'>"
 				+ total + "</font> 元"));
 	}
 

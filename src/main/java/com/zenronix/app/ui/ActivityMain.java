@@ -86,7 +86,7 @@ public class ActivityMain extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// returned from the login screen
-		case 1:
+		case REQUEST_LOGIN:
 			if (resultCode == RESULT_OK) {
 				if (tabbar.getCheckedRadioButtonId() != R.id.tabitem_usercenter) {
 					// check() calls onCheckedChanged, as the tab changes
@@ -209,8 +209,8 @@ public class ActivityMain extends BaseActivity implements
 	 */
 	private void checkUserAccount() {
 		if (application.getAccount() == null) {
-			if (sharedPref.contains("account")) {
-				String accountJson = sharedPref.getString("account", null);
+			if (sharedPref.contains(KEY_ACCOUNT)) {
+				String accountJson = sharedPref.getString(KEY_ACCOUNT, null);
 				UserAccount temp = JsonUtil.jsonToBean(accountJson,
 						UserAccount.class);
 				userLogin(temp);

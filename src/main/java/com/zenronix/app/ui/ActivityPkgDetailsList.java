@@ -107,14 +107,14 @@ public class ActivityPkgDetailsList extends BaseActivity implements AdapterView.
             case 1:
 
                 intent = new Intent(context, ActivityDetailBooking.class);
-                intent.setFlags(1);
-                intent.putExtra("arg_detial", actionDetail);
+                intent.setFlags(ActivityDetailBooking.FLAG_EDIT);
+                intent.putExtra(ActivityDetailBooking.ARG_DETAIL, actionDetail);
                 startActivityForResult(intent, REQUEST_EDIT);
                 break;
             case 2:
                 intent = new Intent(context, ActivityComment.class);
-                intent.setFlags(512);
-                intent.putExtra("arg_detial", actionDetail);
+                intent.setFlags(ActivityComment.FLAG_DETAIL);
+                intent.putExtra(ActivityComment.ARG_DATA, actionDetail);
                 startActivityForResult(intent, REQUEST_EDIT);
                 break;
         }
@@ -162,25 +162,25 @@ public class ActivityPkgDetailsList extends BaseActivity implements AdapterView.
         actionDetail = (HomeRecordDetail) view.getTag(R.id.key_data);
         Intent intent = null;
         switch (flag) {
-            case 1:
+            case DetailsAdapter.FLAG_NEW_BOOKING:
                 intent = new Intent(context, ActivityDetailBooking.class);
-                intent.setFlags(0);
-                intent.putExtra("arg_detial", actionDetail);
+                intent.setFlags(ActivityDetailBooking.FLAG_NEW);
+                intent.putExtra(ActivityDetailBooking.ARG_DETAIL, actionDetail);
                 startActivityForResult(intent, REQUEST_EDIT);
                 break;
-            case 2:
+            case DetailsAdapter.FLAG_COMMENT:
                 intent = new Intent(context, ActivityComment.class);
-                intent.setFlags(512);
-                intent.putExtra("arg_detial", actionDetail);
+                intent.setFlags(ActivityComment.FLAG_DETAIL);
+                intent.putExtra(ActivityComment.ARG_DATA, actionDetail);
                 startActivityForResult(intent, REQUEST_EDIT);
                 break;
-            case 3:
+            case DetailsAdapter.FLAG_COMBINE:
                 view.showContextMenu();
                 break;
-            case 4:
+            case DetailsAdapter.FLAG_EDIT_BOOKING:
                 intent = new Intent(context, ActivityDetailBooking.class);
-                intent.setFlags(1);
-                intent.putExtra("arg_detial", actionDetail);
+                intent.setFlags(ActivityDetailBooking.FLAG_EDIT);
+                intent.putExtra(ActivityDetailBooking.ARG_DETAIL, actionDetail);
                 startActivityForResult(intent, REQUEST_EDIT);
                 break;
         }

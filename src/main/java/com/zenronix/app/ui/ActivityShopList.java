@@ -112,7 +112,7 @@ public class ActivityShopList extends BaseActivity implements PullToRefreshBase.
             } else {
                 Provider provider = (Provider) view.getTag(R.id.key_data);
                 Intent intent = new Intent(context, ActivityInshopBooking.class);
-                intent.putExtra("provider", provider);
+                intent.putExtra(ActivityInshopBooking.ARG_PROVIDER, provider);
                 startActivityForResult(intent, REQUEST_INSHOP_BOOKING);
             }
         }

@@ -113,8 +113,8 @@ public class ActivityUserInshopsList extends BaseActivity implements PullToRefre
 			}
 			case 2: {
 				Intent comment = new Intent(context, ActivityComment.class);
-				comment.setFlags(256);
-				comment.putExtra("arg_detial", actionRecord);
+				comment.setFlags(ActivityComment.FLAG_INSHOP);
+				comment.putExtra(ActivityComment.ARG_DATA, actionRecord);
 				startActivityForResult(comment, REQUEST_EDIT_DATA);
 				break;
 			}

@@ -46,7 +46,7 @@ public class ActivityUserPkgsList extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			UserServicePkgVo data = (UserServicePkgVo) adapter.getItem(position - 1);
 			Intent detail = new Intent(context, ActivityPkgDetailsList.class);
-			detail.putExtra("arg_service_pkg", data);
+			detail.putExtra(ActivityPkgDetailsList.ARG_SERVICE_PKG, data);
 			startActivityForResult(detail, REQUEST_EDIT_PKG);
 		}
 	};

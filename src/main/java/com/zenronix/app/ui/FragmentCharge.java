@@ -155,9 +155,9 @@ public class FragmentCharge extends BaseFragment implements View.OnClickListener
 			ChargeRecordHolder holder = JsonUtil.jsonToBean(new String(responseBody), ChargeRecordHolder.class);
 			// 充值
 			Intent paycard = new Intent(context, ActivityPayCard.class);
-			paycard.putExtra("arg_charge_record", holder.getCharge_record());
-			paycard.putExtra("arg_subject", "支付充值卡");
-			paycard.putExtra("arg_body", "支付充值卡的费用");
+			paycard.putExtra(ActivityPayCard.ARG_CHARGE_RECORD, holder.getCharge_record());
+			paycard.putExtra(ActivityPayCard.ARG_SUBJECT, "支付充值卡");
+			paycard.putExtra(ActivityPayCard.ARG_BODY, "支付充值卡的费用");
 			dismissProgress();
 			startActivity(paycard);
 		};

@@ -149,7 +149,7 @@ public class FragmentHomePage extends BaseFragment implements ViewPager.OnPageCh
 		TextView txvItem = (TextView) inshopItem.findViewById(R.id.txv_item);
 		ImageView imvItem = (ImageView) inshopItem.findViewById(R.id.imv_item);
 		txvItem.setText("下店预约");
-		imageLoader.displayImage("drawable://2130837619", imvItem, options);
+		imageLoader.displayImage("drawable://" + R.drawable.ic_inshop, imvItem, options);
 		inshopItem.setOnClickListener(inshopItemLsn);
 		panelItems.addView(inshopItem, size, size);
 	}
@@ -159,8 +159,8 @@ public class FragmentHomePage extends BaseFragment implements ViewPager.OnPageCh
 			// 获取经纬度
 			String[] latlon = ((ActivityMain) activity).getLastLocation();
 			Intent shoplist = new Intent(context, ActivityShopList.class);
-			shoplist.putExtra("arg_lat", latlon[0]);
-			shoplist.putExtra("arg_lon", latlon[1]);
+			shoplist.putExtra(ActivityShopList.ARG_LAT, latlon[0]);
+			shoplist.putExtra(ActivityShopList.ARG_LON, latlon[1]);
 			startActivity(shoplist);
 		};
 	};
@@ -195,7 +195,7 @@ public class FragmentHomePage extends BaseFragment implements ViewPager.OnPageCh
 			int position = (Integer) v.getTag();
 			Intent pkgDetailAct = new Intent(context, ActivityPkgDescription.class);
 			pkgDetailAct.setFlags(position);
-			pkgDetailAct.putExtra("arg_pkg_list", new ArrayList<ServicePackageConfig>(pkgList));
+			pkgDetailAct.putExtra(ActivityPkgDescription.ARG_PKG_LIST, new ArrayList<ServicePackageConfig>(pkgList));
 			startActivity(pkgDetailAct);
 			break;
 		default:
