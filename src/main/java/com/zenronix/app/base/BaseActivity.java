@@ -153,11 +153,9 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 
 	public void setIndictorVisible(boolean visible) {
 		indictorABRight.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-		{
-			// The count is always refreshed, even when hiding. It is the number of distinct
-			// packages in the cart, not the summed quantities.
-			setIndictorCount(application.getServices().size());
-		}
+		// The count is always refreshed, even when hiding. It is the number of distinct
+		// packages in the cart, not the summed quantities.
+		setIndictorCount(application.getServices().size());
 	}
 
 	public void setIndictorCount(int count) {

@@ -270,15 +270,12 @@ public class ActivityDetailBooking extends BaseActivity {
 
 	private List<SysProvinceCityVo> findAreas(List<SysProvinceCityVo> datas,
 			long sn) {
-		List<SysProvinceCityVo> childList;
 		for (SysProvinceCityVo data : datas) {
 			if (data.getProvice_city_sn().equals("" + sn)) {
-				childList = data.getChildList();
-				return childList;
+				return data.getChildList();
 			}
 		}
-		childList = new ArrayList<SysProvinceCityVo>();
-		return childList;
+		return new ArrayList<SysProvinceCityVo>();
 	}
 
 	private void setSpinnerSelection(Spinner spinner,

@@ -146,7 +146,6 @@ public class ActivityInshopBooking extends BaseActivity {
 			byte[] responseBody) {
 		super.onDefaultSuccess(statusCode, headers, responseBody);
 		dismissProgress();
-		String strRes = new String(responseBody);
 		SubmitResult result = JsonUtil.jsonToBean(new String(responseBody), SubmitResult.class);
 		if(result.getFlag()){
 			Toast.makeText(context, "下店预约成功", Toast.LENGTH_SHORT).show();

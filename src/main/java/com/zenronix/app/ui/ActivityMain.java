@@ -211,9 +211,7 @@ public class ActivityMain extends BaseActivity implements
 		if (application.getAccount() == null) {
 			if (sharedPref.contains(KEY_ACCOUNT)) {
 				String accountJson = sharedPref.getString(KEY_ACCOUNT, null);
-				UserAccount temp = JsonUtil.jsonToBean(accountJson,
-						UserAccount.class);
-				userLogin(temp);
+				userLogin(JsonUtil.jsonToBean(accountJson, UserAccount.class));
 				setABLeftVisible(false);
 			} else {
 				setABLeftStyle("登录", 0);

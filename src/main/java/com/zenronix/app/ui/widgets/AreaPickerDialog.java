@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.zenronix.app.R;
-import com.zenronix.app.entities.SysProvinceCityVo;
 import com.zenronix.app.entities.holder.SysProvinceCityVoHolder;
 import com.zenronix.app.ui.adapters.AreaWheelAdapter;
 import com.zenronix.app.utils.JsonUtil;
@@ -61,7 +60,7 @@ public class AreaPickerDialog extends Dialog implements View.OnClickListener {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
         setUpView();
-        addContentView(rootView, new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
+        addContentView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void setUpView() {
@@ -100,11 +99,11 @@ public class AreaPickerDialog extends Dialog implements View.OnClickListener {
             // the previous province would remain. A refilled wheel keeps its index, so it is
             // turned back to its first item.
             if (wheel == wvProvince) {
-                cAdapter.setDatas(((SysProvinceCityVo) pAdapter.getDatas().get(newValue)).getChildList());
+                cAdapter.setDatas(pAdapter.getDatas().get(newValue).getChildList());
                 wvCity.setCurrentItem(0);
                 wheelLsn.onChanged(wvCity, 0, 0);
             } else if (wheel == wvCity) {
-                tAdapter.setDatas(((SysProvinceCityVo) cAdapter.getDatas().get(newValue)).getChildList());
+                tAdapter.setDatas(cAdapter.getDatas().get(newValue).getChildList());
                 wvTown.setCurrentItem(0);
             }
         }

@@ -67,7 +67,7 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
         btnCancel = (Button) rootView.findViewById(R.id.btn_cancel);
 
         setDelegate();
-        addContentView(rootView, new ViewGroup.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
+        addContentView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void setDelegate() {
