@@ -292,9 +292,9 @@ public class ActivityPkgDescription extends BaseActivity implements Handler.Call
 	};
 
 
-	private void updateBaseTimes(int i) {
-		if (i != 0) {
-			String info = "/" + i +"次";
+	private void updateBaseTimes(int times) {
+		if (times != 0) {
+			String info = "/" + times +"次";
 			txvSouthPrice.setText(txvSouthPrice.getText()+ info);
 			adapter.setInfo(info);
 		}

@@ -74,9 +74,9 @@ public class FragmentCharge extends BaseFragment implements View.OnClickListener
 		super.onDefaultSuccess(statusCode, headers, responseBody);
 		String json = new String(responseBody);
 		try {
-			CardHolder list = JsonUtil.jsonToBean(json, CardHolder.class);
-			if (list.getCardList() != null && list.getCardList().size() > 0) {
-				configs = list.getCardList();
+			CardHolder holder = JsonUtil.jsonToBean(json, CardHolder.class);
+			if (holder.getCardList() != null && holder.getCardList().size() > 0) {
+				configs = holder.getCardList();
 			}
 			setUpCards();
 		} catch (Exception e) {

@@ -52,8 +52,8 @@ public class AreaWheelAdapter extends ArrayWheelAdapter<SysProvinceCityVo>{
 	}
 	
 	public String getItemSn(int index){
-		SysProvinceCityVo areas=getDatas().get(index);
-		return areas.getProvice_city_sn();
+		SysProvinceCityVo area=getDatas().get(index);
+		return area.getProvice_city_sn();
 	}
 
 }

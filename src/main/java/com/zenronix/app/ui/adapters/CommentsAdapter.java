@@ -144,12 +144,12 @@ public class CommentsAdapter extends BaseAdapter {
 			hHolder.btnAddGo.setOnClickListener(lsn);
 		}else{
 			// Comments start at position 1, so the comment index is position - 1.
-			EvaluationInfo2 info = comments.get(position-1);
-			viewHolder.content.setText(info.getContent());
-			viewHolder.time.setText(info.getDatetime());
-			viewHolder.name.setText(info.getUserName());
+			EvaluationInfo2 comment = comments.get(position-1);
+			viewHolder.content.setText(comment.getContent());
+			viewHolder.time.setText(comment.getDatetime());
+			viewHolder.name.setText(comment.getUserName());
 			// The score must be a number string; null or non-numeric text throws here.
-			float score = Float.parseFloat(info.getScore());
+			float score = Float.parseFloat(comment.getScore());
 			viewHolder.rating.setRating(score);
 		}
 		

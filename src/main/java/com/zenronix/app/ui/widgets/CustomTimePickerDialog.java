@@ -81,12 +81,12 @@ public class CustomTimePickerDialog extends Dialog implements View.OnClickListen
         // is never offered. Each entry is a separate clone, so the adds never touch the base
         // calendar.
         calendars = new CustomCalendar[7];
-        CustomCalendar ca = new CustomCalendar();
+        CustomCalendar today = new CustomCalendar();
         for (int i = 0; i < 7; i++) {
-            CustomCalendar cacp = (CustomCalendar) ca.clone();
-            cacp.add(Calendar.DATE, (i + 1));
-            Log.d("ASM", cacp.toString());
-            calendars[i] = cacp;
+            CustomCalendar day = (CustomCalendar) today.clone();
+            day.add(Calendar.DATE, (i + 1));
+            Log.d("ASM", day.toString());
+            calendars[i] = day;
         }
         dayAdapter = new ArrayWheelAdapter<>(context, calendars);
         dayAdapter.setTextSize(textSize);
