@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 
 /**
- * The account jobs: log in, register, forgotten password, change password, change name, log out.
+ * The account screens: log in, register, forgotten password, change password, change name, log out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Jobs 1 (start, home tab), 2 (update check), 3 (tabs, back twice) and 14 (share), and a refused request. */
+/** Start and home tab, the update check, the tabs and back twice, share, and a refused request. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -77,7 +77,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job01_startShowsSortedPackagesAdsLoginAndCart() {
+	public void startShowsSortedPackagesAdsLoginAndCart() {
 		ActivityMain main = startAndLoad();
 		assertEquals(Arrays.asList("面部补水护理", "精油SPA套餐", "产后修复疗程", "美甲护理套餐", "下店预约"),
 				texts(main.findViewById(R.id.panel_mainpage_items)));
@@ -118,7 +118,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job02_updateDownloadShowsProgressThenFails() {
+	public void updateDownloadShowsProgressThenFails() {
 		ActivityMain main = startAndLoad();
 		AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(texts(update.getWindow().getDecorView()).contains("发现新版本: 1.1"));
@@ -178,7 +178,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job03_tabsShowTheirScreensUserCenterAsksLoginBackTwiceExits() {
+	public void tabsShowTheirScreensUserCenterAsksLoginBackTwiceExits() {
 		ActivityMain main = startAndLoad();
 		ViewPager posters = (ViewPager) main.findViewById(R.id.vpg_poster);
 		main.findViewById(R.id.tabitem_charge).performClick();
@@ -216,7 +216,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job14_shareBySmsAndToInstalledAppsOnly() {
+	public void shareBySmsAndToInstalledAppsOnly() {
 		ActivityMain main = startAndLoad();
 		main.findViewById(R.id.tabitem_share).performClick();
 		idle();

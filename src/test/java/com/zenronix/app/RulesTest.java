@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.Backend;
 import backend.State;
 
-/** The rules the jobs rest on, one group of related cases per test. */
+/** The rules the screens rest on, one group of related cases per test. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

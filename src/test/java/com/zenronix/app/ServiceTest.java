@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.State;
 
-/** Jobs 15-20: my home-service packages, home visits, reviews, in-shop bookings and the consumption history. */
+/** My home-service packages, home visits, reviews, in-shop bookings and the consumption history. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import us.feras.ecogallery.EcoGallery;
 
-/** The shop jobs: package details, the cart, paying for packages, recharge cards. */
+/** The shop screens: package details, the cart, paying for packages, recharge cards. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
