@@ -119,9 +119,9 @@ public class ActivityCart extends BaseActivity {
 
 	protected void clearCartViews() {
 		tblCart.removeAllViews();
-		// -1, -1 is MATCH_PARENT for width and height. The placeholder replaces every child,
-		// including the header.
-		tblCart.addView(View.inflate(context, R.layout.empty_nocart, null), -1, -1);
+		// The placeholder replaces every child, including the header.
+		tblCart.addView(View.inflate(context, R.layout.empty_nocart, null),
+				TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	/**
