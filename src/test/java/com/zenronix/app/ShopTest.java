@@ -68,11 +68,7 @@ public class ShopTest {
 
 	@Test
 	public void packageDetailsShowReviewsInPagesAndAddToTheCart() {
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		GridLayout grid = (GridLayout) main.findViewById(R.id.panel_mainpage_items);
-		TestSupport.idleUntil(() -> grid.getChildCount() == 5);
-		grid.getChildAt(1).performClick();
-		ActivityPkgDescription desc = start(main, ActivityPkgDescription.class);
+		ActivityPkgDescription desc = openSecondPackage();
 		PullToRefreshListView prl = (PullToRefreshListView) desc.findViewById(R.id.prl_comments);
 		ListView list = prl.getRefreshableView();
 		View south = desc.findViewById(R.id.pannel_south);
@@ -107,11 +103,7 @@ public class ShopTest {
 		synchronized (b) {
 			b.state.pkg("1").serviceBaseList = null;
 		}
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		GridLayout grid = (GridLayout) main.findViewById(R.id.panel_mainpage_items);
-		TestSupport.idleUntil(() -> grid.getChildCount() == 5);
-		grid.getChildAt(1).performClick();
-		ActivityPkgDescription desc = start(main, ActivityPkgDescription.class);
+		ActivityPkgDescription desc = openSecondPackage();
 		ListView list = ((PullToRefreshListView) desc.findViewById(R.id.prl_comments)).getRefreshableView();
 		settle();
 		long end = System.currentTimeMillis() + 500; // the package's own answer comes beside the reviews
@@ -311,6 +303,15 @@ public class ShopTest {
 			prl.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], x, step[1], 0));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The home grid's second tile (精油SPA套餐) opens its details. */
+	private static ActivityPkgDescription openSecondPackage() {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		GridLayout grid = (GridLayout) main.findViewById(R.id.panel_mainpage_items);
+		TestSupport.idleUntil(() -> grid.getChildCount() == 5);
+		grid.getChildAt(1).performClick();
+		return start(main, ActivityPkgDescription.class);
 	}
 
 	private static <T extends Activity> T start(Activity from, Class<T> type) {
